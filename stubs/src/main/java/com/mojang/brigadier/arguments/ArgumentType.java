@@ -1,0 +1,9 @@
+// Stand-in for Brigadier's ArgumentType: turns one typed word into an argument's value.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface ArgumentType<T> {
+    T parse(String word) throws CommandSyntaxException;
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ResourceKey: an id within a registry, equal by both.
+package net.minecraft.resources;
+
+import net.minecraft.core.Registry;
+
+public record ResourceKey<T>(Identifier registry, Identifier identifier) {
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier identifier) {
+        return new ResourceKey<>(registry.identifier(), identifier);
+    }
+}
