@@ -44,6 +44,10 @@ class SetHomeTest {
         return output.toString();
     }
 
+    private static void assertSaid(String out, String... lines) {
+        for (String line : lines) assertTrue(out.contains(line), out);
+    }
+
     private void assertAt(String name, String dimension, double x, double y, double z, float yaw, float pitch) {
         ServerPlayer player = server.getPlayerList().getPlayerByName(name);
         assertEquals(List.of(dimension, x, y, z, yaw, pitch), List.of(player.level().dimension().identifier().toString(),
@@ -57,21 +61,21 @@ class SetHomeTest {
 
     @Test
     void loadingInitializesTheModAndRegistersItsCommands() throws Exception {
-        assertTrue(output.toString().contains("SetHome mod initialized!"), output.toString());
-        assertTrue(type("join Alice", "Alice /home").contains("[to Alice] No home set! Use /sethome first."));
+        assertSaid(output.toString(), "SetHome mod initialized!");
+        assertSaid(type("join Alice", "Alice /home"), "[to Alice] No home set! Use /sethome first.");
     }
 
     @Test
     void homeIsKeptAcrossDimensionsAndRestart() throws Exception {
         type("join Alice", "join Bob", "move Alice 10 70 -5 minecraft:the_nether", "move Bob 3 64 4");
         face("Alice", 90, 15);
-        assertTrue(type("Alice /sethome", "Bob /sethome").contains("[to Bob] Home set!"));
+        assertSaid(type("Alice /sethome", "Bob /sethome"), "[to Bob] Home set!");
         String homes = Files.readString(CONFIG.resolve("homes.json"));
-        assertTrue(homes.contains("minecraft:the_nether") && homes.contains("minecraft:overworld"), homes);
+        assertSaid(homes, "minecraft:the_nether", "minecraft:overworld");
 
         server = MinecraftServer.start();
         String out = type("join Alice", "join Bob", "Alice /home", "Bob /home");
-        assertTrue(out.contains("[to Alice] Teleported to home!"), out);
+        assertSaid(out, "[to Alice] Teleported to home!");
         assertAt("Alice", "minecraft:the_nether", 10, 70, -5, 90, 15);
         assertAt("Bob", "minecraft:overworld", 3, 64, 4, 0, 0);
     }
@@ -94,20 +98,20 @@ class SetHomeTest {
 
         server = MinecraftServer.start();
         String out = type("join Alice", "join Bob", "Alice /home", "Bob /home");
-        assertTrue(out.contains("[to Alice] Invalid world identifier!") && out.contains("[to Bob] World not found!"), out);
+        assertSaid(out, "[to Alice] Invalid world identifier!", "[to Bob] World not found!");
         assertAt("Bob", "minecraft:overworld", 0.5, 64, 0.5, 0, 0);
     }
 
     @Test
     void tpaMovesTheRequesterToWhereTheTargetIsAtAccept() throws Exception {
         String out = type("join Alice", "join Bob", "Alice /tpa Bob");
-        assertTrue(out.contains("[to Alice] Teleport request sent to Bob"), out);
-        assertTrue(out.contains("[to Bob] Alice wants to teleport to you. Use /tpaccept to accept."), out);
+        assertSaid(out, "[to Alice] Teleport request sent to Bob",
+                "[to Bob] Alice wants to teleport to you. Use /tpaccept to accept.");
 
         type("move Bob 5 80 6 minecraft:the_end");
         face("Bob", 45, 10);
         out = type("Bob /tpaccept");
-        assertTrue(out.contains("[to Alice] Teleported to Bob") && out.contains("[to Bob] Accepted Alice's teleport request!"), out);
+        assertSaid(out, "[to Alice] Teleported to Bob", "[to Bob] Accepted Alice's teleport request!");
         assertAt("Alice", "minecraft:the_end", 5, 80, 6, 45, 10);
     }
 
@@ -115,10 +119,10 @@ class SetHomeTest {
     void newestRequestIsAcceptedFirstAndTpahereMovesTheAccepter() throws Exception {
         type("join Alice", "join Bob", "join Carol", "move Alice 1 64 1", "move Bob 2 64 2 minecraft:the_nether");
         String out = type("Alice /tpa Carol", "Bob /tpahere Carol");
-        assertTrue(out.contains("[to Carol] Bob wants you to teleport to them. Use /tpaccept to accept."), out);
+        assertSaid(out, "[to Carol] Bob wants you to teleport to them. Use /tpaccept to accept.");
 
         out = type("Carol /tpaccept");
-        assertTrue(out.contains("[to Carol] Teleported to Bob") && out.contains("[to Bob] Carol accepted your teleport request!"), out);
+        assertSaid(out, "[to Carol] Teleported to Bob", "[to Bob] Carol accepted your teleport request!");
         assertAt("Carol", "minecraft:the_nether", 2, 64, 2, 0, 0);
         assertAt("Alice", "minecraft:overworld", 1, 64, 1, 0, 0);
 
@@ -129,23 +133,20 @@ class SetHomeTest {
     @Test
     void requestsRefuseYourselfNobodyNothingPendingAndARequesterWhoLeft() throws Exception {
         String out = type("join Alice", "join Bob", "Alice /tpa Alice", "Alice /tpahere nobody", "Alice /tpaccept");
-        assertTrue(out.contains("[to Alice] You cannot teleport to yourself!"), out);
-        assertTrue(out.contains("[to Alice] No player was found"), out);
-        assertTrue(out.contains("[to Alice] You have no pending teleport requests."), out);
+        assertSaid(out, "[to Alice] You cannot teleport to yourself!", "[to Alice] No player was found",
+                "[to Alice] You have no pending teleport requests.");
 
         out = type("Bob /tpa Alice", "leave Bob", "Alice /tpaccept", "Alice /tpaccept");
-        assertTrue(out.contains("[to Alice] That player is no longer online."), out);
-        assertTrue(out.contains("[to Alice] You have no pending teleport requests."), out);
+        assertSaid(out, "[to Alice] That player is no longer online.",
+                "[to Alice] You have no pending teleport requests.");
     }
 
     @Test
     void rtpCountsDownAndLandsOnTheGroundOfTheSameDimension() throws Exception {
         type("join Dave", "move Dave 7 64 7 minecraft:the_nether");
         String out = type("Dave /rtp", "wait 6");
-        for (int second = 5; second >= 1; second--) {
-            assertTrue(out.contains("[to Dave] Teleporting in " + second + "..."), out);
-        }
-        assertTrue(out.contains("[to Dave] Teleported to a safe random location!"), out);
+        assertSaid(out, "[to Dave] Teleporting in 5...", "[to Dave] Teleporting in 4...", "[to Dave] Teleporting in 3...",
+                "[to Dave] Teleporting in 2...", "[to Dave] Teleporting in 1...", "[to Dave] Teleported to a safe random location!");
         ServerPlayer dave = server.getPlayerList().getPlayerByName("Dave");
         assertEquals("minecraft:the_nether", dave.level().dimension().identifier().toString());
         assertEquals(64, dave.getY());
@@ -156,10 +157,10 @@ class SetHomeTest {
     void rtpIsCancelledByMovingYetSavesBackAndStartsItsCooldown() throws Exception {
         type("join Erin", "move Erin 3 64 3");
         String out = type("Erin /rtp", "move Erin 20 64 20", "wait 1.5");
-        assertTrue(out.contains("[to Erin] Random teleport cancelled - you moved!"), out);
+        assertSaid(out, "[to Erin] Random teleport cancelled - you moved!");
         assertAt("Erin", "minecraft:overworld", 20, 64, 20, 0, 0);
 
-        assertTrue(type("Erin /rtp").contains("before using /rtp again."));
+        assertSaid(type("Erin /rtp"), "before using /rtp again.");
         type("Erin /back");
         assertAt("Erin", "minecraft:overworld", 3, 64, 3, 0, 0);
     }
@@ -168,7 +169,7 @@ class SetHomeTest {
     void rtpFindsNoSafeSpotWhereTheGroundIsWater() throws Exception {
         type("join Frank");
         server.getPlayerList().getPlayerByName("Frank").level().ground = Block.WATER;
-        assertTrue(type("Frank /rtp").contains("[to Frank] Could not find a safe location to teleport to."));
+        assertSaid(type("Frank /rtp"), "[to Frank] Could not find a safe location to teleport to.");
         assertAt("Frank", "minecraft:overworld", 0.5, 64, 0.5, 0, 0);
     }
 
@@ -178,20 +179,20 @@ class SetHomeTest {
         face("Alice", 30, 5);
         type("kill Alice");
         assertAt("Alice", "minecraft:overworld", 0.5, 64, 0.5, 0, 0);
-        assertTrue(type("Alice /back").contains("[to Alice] Teleported to previous location!"));
+        assertSaid(type("Alice /back"), "[to Alice] Teleported to previous location!");
         assertAt("Alice", "minecraft:the_nether", 8, 64, -8, 30, 5);
     }
 
     @Test
     void backRefusesNothingSavedThenReturnsFromAWarpThenKeepsItsCooldown() throws Exception {
         String out = type("join Alice", "Alice /back", "Alice /setwarp spawn", "move Alice 4 64 4", "Alice /warp spawn");
-        assertTrue(out.contains("[to Alice] No previous location to return to."), out);
+        assertSaid(out, "[to Alice] No previous location to return to.");
         assertAt("Alice", "minecraft:overworld", 0.5, 64, 0.5, 0, 0);
 
         type("Alice /back");
         assertAt("Alice", "minecraft:overworld", 4, 64, 4, 0, 0);
         out = type("move Alice 5 64 5", "Alice /back");
-        assertTrue(out.contains("before using /back again."), out);
+        assertSaid(out, "before using /back again.");
         assertAt("Alice", "minecraft:overworld", 5, 64, 5, 0, 0);
     }
 
@@ -199,24 +200,23 @@ class SetHomeTest {
     void warpsAreSharedListedAndKeptAcrossRestart() throws Exception {
         type("join Alice", "move Alice 1 64 2", "Alice /setwarp Spawn", "move Alice 3 70 4 minecraft:the_nether");
         face("Alice", 60, 20);
-        assertTrue(type("Alice /setwarp Nether").contains("[to Alice] Warp 'Nether' created!"));
+        assertSaid(type("Alice /setwarp Nether"), "[to Alice] Warp 'Nether' created!");
 
         server = MinecraftServer.start();
         String out = type("join Bob", "Bob /warp", "Bob /warp NETHER");
-        assertTrue(out.contains("[to Bob] Available warps:") && out.contains("[to Bob]   - spawn") && out.contains("[to Bob]   - nether"), out);
-        assertTrue(out.contains("[to Bob] Teleported to warp 'NETHER'!"), out);
+        assertSaid(out, "[to Bob] Available warps:", "[to Bob]   - spawn", "[to Bob]   - nether",
+                "[to Bob] Teleported to warp 'NETHER'!");
         assertAt("Bob", "minecraft:the_nether", 3, 70, 4, 60, 20);
     }
 
     @Test
     void warpsRefuseDuplicatesAndUnknownNamesAndForgetADeletedOne() throws Exception {
         String out = type("join Alice", "Alice /warp", "Alice /setwarp spawn", "Alice /setwarp SPAWN", "Alice /warp nowhere");
-        assertTrue(out.contains("[to Alice] No warps have been set."), out);
-        assertTrue(out.contains("[to Alice] Warp 'SPAWN' already exists!"), out);
-        assertTrue(out.contains("[to Alice] Warp 'nowhere' does not exist!"), out);
+        assertSaid(out, "[to Alice] No warps have been set.", "[to Alice] Warp 'SPAWN' already exists!",
+                "[to Alice] Warp 'nowhere' does not exist!");
 
         out = type("Alice /delwarp Spawn", "Alice /warp spawn");
-        assertTrue(out.contains("[to Alice] Warp 'Spawn' deleted!") && out.contains("[to Alice] Warp 'spawn' does not exist!"), out);
+        assertSaid(out, "[to Alice] Warp 'Spawn' deleted!", "[to Alice] Warp 'spawn' does not exist!");
         assertFalse(Files.readString(CONFIG.resolve("warps.json")).contains("spawn"));
     }
 
@@ -226,7 +226,7 @@ class SetHomeTest {
                 "/setwarp x", "/warp", "/warp x", "/delwarp x");
         type("join Bob");
         for (String command : commands) {
-            assertTrue(type(command).contains("A player is required to run this command here"), command);
+            assertSaid(type(command), "A player is required to run this command here");
         }
     }
 }
