@@ -115,9 +115,10 @@ public class MinecraftServer {
                 LOGGER.info("{} joined the game", words[1]);
             } else {
                 boolean typed = words[1].startsWith("/");
-                ServerPlayer player = playerList.getPlayerByName(typed ? words[0] : words[1]);
+                String name = typed ? words[0] : words[1];
+                ServerPlayer player = playerList.getPlayerByName(name);
                 if (player == null) {
-                    LOGGER.warn("{} is not online", typed ? words[0] : words[1]);
+                    LOGGER.warn("{} is not online", name);
                 } else if (typed) {
                     command(player, line.substring(line.indexOf('/') + 1));
                 } else if (words[0].equals("move")) {
@@ -126,12 +127,12 @@ public class MinecraftServer {
                             Set.of(), player.getYRot(), player.getXRot(), false);
                 } else if (words[0].equals("kill")) {
                     ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(player, new DamageSource());
-                    ServerPlayer respawned = spawn(words[1]);
+                    ServerPlayer respawned = spawn(name);
                     playerList.getPlayers().set(playerList.getPlayers().indexOf(player), respawned);
                     ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(player, respawned, false);
                 } else if (words[0].equals("leave")) {
                     playerList.getPlayers().remove(player);
-                    LOGGER.info("{} left the game", words[1]);
+                    LOGGER.info("{} left the game", name);
                 } else {
                     LOGGER.warn(USAGE);
                 }
