@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.network.chat.Component;
@@ -22,7 +23,13 @@ public class BackManager {
     private final Map<UUID, BackLocation> lastPositions = new ConcurrentHashMap<>();
     private final Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
     private static final long COOLDOWN_MS = 30000; // 30 seconds
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    // A daemon thread, so it cannot keep the process alive once the server has stopped.
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "sethome-back");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private ScheduledFuture<?> periodicUpdates;
 
     public record BackLocation(
         ResourceKey<Level> worldKey,
@@ -32,7 +39,7 @@ public class BackManager {
 
     public void startPeriodicUpdates(MinecraftServer server) {
         // Schedule task every 5 minutes
-        scheduler.scheduleAtFixedRate(() -> {
+        periodicUpdates = scheduler.scheduleAtFixedRate(() -> {
             // The scheduler thread is not the server thread, so players are read inside
             // server.execute.
             server.execute(() -> {
@@ -41,6 +48,12 @@ public class BackManager {
                 }
             });
         }, 5, 5, TimeUnit.MINUTES);
+    }
+
+    // The next server start schedules a new task, so the stopped server's one must not run on.
+    // It is null when the server stops before it has started.
+    public void stopPeriodicUpdates() {
+        if (periodicUpdates != null) periodicUpdates.cancel(false);
     }
 
     public void savePosition(ServerPlayer player) {

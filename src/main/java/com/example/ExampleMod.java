@@ -42,6 +42,7 @@ public class ExampleMod implements ModInitializer {
             // started.
             BACK_MANAGER.startPeriodicUpdates(server);
         });
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> BACK_MANAGER.stopPeriodicUpdates());
         
         LOGGER.info("SetHome mod initialized!");
     }

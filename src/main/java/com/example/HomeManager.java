@@ -49,8 +49,8 @@ public class HomeManager {
 
     private void load() {
         try {
-            // A missing file leaves the map empty. A parse error, including a key that is not a
-            // UUID, is logged and stops loading, but entries read before it stay.
+            // A missing file leaves the map empty. A bad entry, such as a key that is not a UUID, is
+            // logged and skipped, so the entries after it still load and the next save keeps them.
             if (!Files.exists(HOMES_FILE)) return;
             String content = Files.readString(HOMES_FILE);
             JsonObject obj = GSON.fromJson(content, JsonObject.class);
@@ -60,9 +60,13 @@ public class HomeManager {
             JsonObject players = obj.getAsJsonObject("players");
             if (players != null) {
                 for (var entry : players.entrySet()) {
-                    UUID uuid = UUID.fromString(entry.getKey());
-                    HomeLocation loc = GSON.fromJson(entry.getValue(), HomeLocation.class);
-                    homes.put(uuid, loc);
+                    try {
+                        UUID uuid = UUID.fromString(entry.getKey());
+                        HomeLocation loc = GSON.fromJson(entry.getValue(), HomeLocation.class);
+                        homes.put(uuid, loc);
+                    } catch (Exception e) {
+                        ExampleMod.LOGGER.error("Failed to load home {}", entry.getKey(), e);
+                    }
                 }
             }
         } catch (Exception e) {

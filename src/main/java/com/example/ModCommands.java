@@ -30,9 +30,14 @@ import net.minecraft.world.phys.Vec3;
 
 public class ModCommands {
     /**
-     * One thread for all countdowns. Its tasks only hand work to the server thread.
+     * One thread for all countdowns. Its tasks only hand work to the server thread. It is a daemon
+     * thread, so it cannot keep the process alive once the server has stopped.
      */
-    private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "sethome-rtp");
+        thread.setDaemon(true);
+        return thread;
+    });
     private static final Map<UUID, Long> RTP_COOLDOWNS = new ConcurrentHashMap<>();
     /**
      * At most one entry per player. Cancelling goes through the record's AtomicBoolean, not the
@@ -165,9 +170,6 @@ public class ModCommands {
             existing.cancelled().set(true);
         }
         
-        // Save current position for /back command
-        ExampleMod.BACK_MANAGER.savePosition(player);
-        
         ServerLevel world = player.level();
         ThreadLocalRandom random = ThreadLocalRandom.current();
         int radius = 5000;
@@ -249,6 +251,8 @@ public class ModCommands {
                             return;
                         }
                         
+                        // Save current position for /back command, only once the teleport happens
+                        ExampleMod.BACK_MANAGER.savePosition(p);
                         p.teleportTo(
                             targetWorld,
                             finalPos.getX() + 0.5,
@@ -353,9 +357,7 @@ public class ModCommands {
         ServerPlayer player = ctx.getSource().getPlayerOrException();
         String name = StringArgumentType.getString(ctx, "name");
         
-        // Save current position for /back before warping
-        ExampleMod.BACK_MANAGER.savePosition(player);
-        
+        // The /back spot is saved in WarpLocation.teleport, once the warp is found.
         if (ExampleMod.WARP_MANAGER.teleportToWarp(name, player)) {
             return 1;
         }

@@ -106,8 +106,13 @@ public class WarpManager {
             JsonObject warpsObj = obj.getAsJsonObject("warps");
             if (warpsObj != null) {
                 for (Map.Entry<String, JsonElement> entry : warpsObj.entrySet()) {
-                    WarpLocation loc = GSON.fromJson(entry.getValue(), WarpLocation.class);
-                    warps.put(entry.getKey(), loc);
+                    // A bad entry is skipped, so the warps after it still load and the next save keeps them.
+                    try {
+                        WarpLocation loc = GSON.fromJson(entry.getValue(), WarpLocation.class);
+                        warps.put(entry.getKey(), loc);
+                    } catch (Exception e) {
+                        ExampleMod.LOGGER.error("Failed to load warp {}", entry.getKey(), e);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -161,6 +166,8 @@ public class WarpManager {
                 player.sendSystemMessage(Component.literal("World not found!").withStyle(ChatFormatting.RED));
                 return false;
             }
+            // Save current position for /back only now that the warp and its world exist
+            ExampleMod.BACK_MANAGER.savePosition(player);
             player.teleportTo(targetWorld, x, y, z, Set.of(), yaw, pitch, false);
             return true;
         }

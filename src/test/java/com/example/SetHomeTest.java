@@ -87,12 +87,12 @@ class SetHomeTest {
     }
 
     @Test
-    void homeRefusesAStoredWorldThatDoesNotParseOrIsNotLoaded() throws Exception {
+    void homeSkipsABadEntryAndRefusesAStoredWorldThatDoesNotParseOrIsNotLoaded() throws Exception {
         type("join Alice", "join Bob");
         String alice = server.getPlayerList().getPlayerByName("Alice").getUUID().toString();
         String bob = server.getPlayerList().getPlayerByName("Bob").getUUID().toString();
         Files.createDirectories(CONFIG);
-        Files.writeString(CONFIG.resolve("homes.json"), "{\"players\": {"
+        Files.writeString(CONFIG.resolve("homes.json"), "{\"players\": {\"not-a-uuid\": {},"
                 + "\"" + alice + "\": {\"x\": 1, \"y\": 64, \"z\": 1, \"yaw\": 0, \"pitch\": 0, \"world\": \"Not A World!\"},"
                 + "\"" + bob + "\": {\"x\": 1, \"y\": 64, \"z\": 1, \"yaw\": 0, \"pitch\": 0, \"world\": \"minecraft:the_moon\"}}}");
 
@@ -151,18 +151,18 @@ class SetHomeTest {
         assertEquals("minecraft:the_nether", dave.level().dimension().identifier().toString());
         assertEquals(64, dave.getY());
         assertTrue(Math.abs(dave.getX()) <= 5000 && Math.abs(dave.getZ()) <= 5000);
+        type("Dave /back");
+        assertAt("Dave", "minecraft:the_nether", 7, 64, 7, 0, 0);
     }
 
     @Test
-    void rtpIsCancelledByMovingYetSavesBackAndStartsItsCooldown() throws Exception {
+    void rtpIsCancelledByMovingYetStartsItsCooldown() throws Exception {
         type("join Erin", "move Erin 3 64 3");
         String out = type("Erin /rtp", "move Erin 20 64 20", "wait 1.5");
         assertSaid(out, "[to Erin] Random teleport cancelled - you moved!");
         assertAt("Erin", "minecraft:overworld", 20, 64, 20, 0, 0);
 
         assertSaid(type("Erin /rtp"), "before using /rtp again.");
-        type("Erin /back");
-        assertAt("Erin", "minecraft:overworld", 3, 64, 3, 0, 0);
     }
 
     @Test

@@ -59,7 +59,8 @@ public class MinecraftServer {
         for (String line = console.readLine(); line != null && !line.trim().equals("stop"); line = console.readLine()) {
             if (!line.isBlank()) server.console(line);
         }
-        // The mods' scheduler threads would keep the process alive.
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        // The server thread would keep the process alive.
         System.exit(0);
     }
 
