@@ -81,5 +81,5 @@ public class TpaManager {
         return true;
     }
 
-    private record TpaRequest(java.util.UUID requester, java.util.UUID target, boolean here, long timestamp) {}
+    private record TpaRequest(UUID requester, UUID target, boolean here, long timestamp) {}
 }
