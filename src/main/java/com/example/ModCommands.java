@@ -303,7 +303,7 @@ public class ModCommands {
         for (int y = Math.min(pos.getY(), maxY); y >= minY; y--) {
             BlockPos testPos = new BlockPos(pos.getX(), y, pos.getZ());
             if (isSafeBlock(world, testPos)) {
-                return new BlockPos(pos.getX(), y, pos.getZ());
+                return testPos;
             }
         }
         return null;
